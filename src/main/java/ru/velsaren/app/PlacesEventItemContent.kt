@@ -1,0 +1,19 @@
+package ru.velsaren.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import ru.velsaren.app.live.FamilyEvent
+
+class PlacesEventItemContent(
+    private val items: List<FamilyEvent>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Reads items by position, so the lazy list must be given this same list's size.
+        val event = items[index]
+        EventCard(event)
+    }
+}

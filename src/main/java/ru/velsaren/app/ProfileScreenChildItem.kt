@@ -1,0 +1,22 @@
+package ru.velsaren.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import ru.velsaren.app.live.Child
+import ru.velsaren.app.live.FamilyUi
+
+internal class ProfileScreenChildItem(
+    private val items: List<Any?>,
+    private val state: FamilyUi,
+    private val childState: MutableState<Int?>,
+) {
+    @Composable
+    public operator fun LazyItemScope.invoke(index: Int) {
+        // Assumes the item at index is a Child. Any other type throws ClassCastException.
+        val child = items[index] as Child
+        // It is disabled while an action is pending.
+        OutlinedButton(ProfileScreenChildAction(child, childState), enabled = !state.actionPending) { with(ProfileScreenChildButtonLabel(child)) { invoke() } }
+    }
+}

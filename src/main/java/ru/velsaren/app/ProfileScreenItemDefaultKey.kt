@@ -1,0 +1,8 @@
+package ru.velsaren.app
+
+internal object ProfileScreenItemDefaultKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever its value.
+     */
+    override public operator fun invoke(item: Any?): Nothing? = null
+}

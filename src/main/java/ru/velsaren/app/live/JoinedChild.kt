@@ -1,0 +1,6 @@
+package ru.velsaren.app.live
+
+/**
+ * Holds a member together with its token string.
+ */
+internal class JoinedChild(val token: String, val member: Member)

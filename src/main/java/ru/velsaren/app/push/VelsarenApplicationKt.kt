@@ -1,0 +1,32 @@
+package ru.velsaren.app.push
+
+import android.app.Application
+import android.content.Context
+import android.util.Log
+
+import ru.rustore.sdk.pushclient.RuStorePushClient
+
+private val initializationLock = Any()
+
+/**
+ * The file-level lock stops concurrent callers from initializing the SDK twice. Returns whether it
+ * ended up initialized.
+ */
+fun initializeRuStorePush(context: Context): Boolean = synchronized(initializationLock) {
+    if (RuStorePushClient.isInitialized()) return true
+    // Without a project ID the SDK cannot be initialized.
+    if ("".isBlank()) return false
+    return try {
+        RuStorePushClient.init(
+            application = context.applicationContext as Application,
+            projectId = "",
+            logger = PrivatePushLogger,
+        )
+        RuStorePushClient.isInitialized()
+    } catch (_: RuntimeException) {
+        // The failure is logged without details and reported as false instead of crashing the
+        // caller.
+        Log.w("VelsarenPush", "RuStore SDK initialization failed")
+        false
+    }
+}
