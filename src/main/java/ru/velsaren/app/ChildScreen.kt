@@ -76,7 +76,7 @@ fun ChildScreen(
     val member = state.member ?: return
     // Computed once and used to hide the own point below. SharingCard checks the same condition
     // itself.
-    val sharingActive = isSharingActive(sharing)
+    val sharingActive = sharing.isSharingActive()
 
     Column(
         modifier = Modifier
@@ -241,7 +241,7 @@ private fun SharingCard(
             if (notice != null) Text(notice, color = Red)
             // When sharing is inactive and no permission callback is passed, this part of the card
             // shows nothing.
-            if (isSharingActive(sharing)) {
+            if (sharing.isSharingActive()) {
                 Text(
                     "Остановить передачу можно через уведомление «Рядом».",
                     color = Muted, style = MaterialTheme.typography.bodySmall,
@@ -283,10 +283,9 @@ private fun OwnLocationCard(member: Member, point: GeoPoint?) {
             FamilyMap(
                 children = listOf(Child(member.id, "Я", point, point.time.isBefore(now.minusSeconds(300)))),
                 zones = emptyList<Zone>(),
-                meId = member.id,
+                selectedChild = member.id,
                 now = now,
-                height = 172.dp,
-                selectMode = false,
+                mapHeight = 172.dp,
             )
         } else {
             Row(modifier = Modifier.fillMaxWidth().background(Color.White).padding(14.dp),

@@ -11,9 +11,9 @@ class HistoryItemContent(
     private val items: List<Child>,
     private val state: FamilyUi,
     private val select: (Child) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

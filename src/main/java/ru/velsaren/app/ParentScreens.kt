@@ -59,7 +59,7 @@ fun HistoryScreen(state: FamilyUi, select: (Int) -> Unit) {
         // keep keys unique across the whole LazyColumn even when an event and a child share an id.
         items(state.events.size, key = { "event-${state.events[it].id}" }) { EventCard(state.events[it]) }
         item { HistoryDivider() }
-        items(state.children.size, key = { "history-child-${state.children[it].id}" }) { ChildHistoryRow(state.children[it], state, select) }
+        items(state.children.size, key = { "history-child-${state.children[it].id}" }) { HistoryItemContent(state.children, state) { child -> select(child.id) }(this, it) }
         // A null history shows nothing. An empty list shows the empty message, so "no data yet"
         // and "no points" look different.
         state.history?.let { history ->
@@ -72,7 +72,8 @@ fun HistoryScreen(state: FamilyUi, select: (Int) -> Unit) {
 
 @Composable
 fun PlacesScreen(state: FamilyUi, create: (String, Double, Double, Int) -> Unit) {
-    var showZoneDialog by remember { mutableStateOf(false) }
+    val zoneDialog = remember { mutableStateOf(false) }
+    var showZoneDialog by zoneDialog
     var selectedZone by remember { mutableStateOf<Zone?>(null) }
     // Only zone entry and exit events belong on this screen. The list is rebuilt on every
     // recomposition, so it always follows state.events.
@@ -82,7 +83,7 @@ fun PlacesScreen(state: FamilyUi, create: (String, Double, Double, Int) -> Unit)
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { PlacesHeader(state) { showZoneDialog = true } }
+        item { PlacesScreenItem(state, zoneDialog)(this) }
         if (state.zones.isEmpty()) item { NoZonesMessage() }
         items(state.zones.size, key = { "zone-${state.zones[it].id}" }) { ZoneCard(state.zones[it]) { selectedZone = state.zones[it] } }
         item { ZonesDivider() }
@@ -107,7 +108,7 @@ fun PlacesScreen(state: FamilyUi, create: (String, Double, Double, Int) -> Unit)
     }
 }
 @Composable
-private fun ZoneCard(zone: Zone, onClick: () -> Unit) {
+internal fun ZoneCard(zone: Zone, onClick: () -> Unit) {
     // Icon and colours are picked from keywords in the zone name.
     val lower = zone.name.lowercase()
     // The first matching keyword wins and matching is by substring. A name containing both "дом"
@@ -131,7 +132,7 @@ private fun ZoneCard(zone: Zone, onClick: () -> Unit) {
 }
 
 @Composable
-private fun EventCard(event: FamilyEvent) {
+internal fun EventCard(event: FamilyEvent) {
     // "zone_enter" has no branch of its own and falls through to the place icon. Only "zone_exit"
     // gets the red home tile.
     val (icon, bg, tint) = when (event.kind) {
@@ -181,11 +182,13 @@ private fun ZoneDialog(close: () -> Unit, create: (String, Double, Double, Int) 
 fun ProfileScreen(state: FamilyUi, setup: () -> Unit, notifications: () -> Unit, revoke: (Int) -> Unit, erase: () -> Unit, diagnostics: ParentAlertDiagnostics? = null, testAlert: (() -> Unit)? = null, testAlertMessage: String? = null, backgroundStatus: ParentBackgroundStatus, enableBackground: () -> Unit, stopBackground: () -> Unit, batterySettings: () -> Unit) {
     // Holds the id of the child whose access is about to be revoked. Null means no confirmation is
     // shown.
-    var confirmRemove by remember { mutableStateOf<Int?>(null) }
-    var confirmErase by remember { mutableStateOf(false) }
+    val confirmRemoveState = remember { mutableStateOf<Int?>(null) }
+    var confirmRemove by confirmRemoveState
+    val confirmEraseState = remember { mutableStateOf(false) }
+    var confirmErase by confirmEraseState
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item { ProfileHeader(state) }
-        item { SetupCard(setup) }
+        item { with(ProfileScreenHeaderItem(state)) { invoke() } }
+        item { with(ProfileScreenSetupButtonItem(setup)) { invoke() } }
         item {
             SosSettingsCard(state.pushStatus, diagnostics, notifications, testAlert, testAlertMessage)
         }
@@ -195,9 +198,9 @@ fun ProfileScreen(state: FamilyUi, setup: () -> Unit, notifications: () -> Unit,
         // The key here is the bare child id. It must therefore be unique among children, but no
         // prefix is needed because no other item in this list has a key.
         items(state.children.size, key = { state.children[it].id }) {
-            ChildProfileRow(state.children[it], state) { confirmRemove = state.children[it].id }
+            with(ProfileScreenChildItem(state.children, state, confirmRemoveState)) { invoke(it) }
         }
-        item { ProfileFooter(state) { confirmErase = true } }
+        item { with(ProfileScreenFooterItem(state, confirmEraseState)) { invoke() } }
     }
     // The pending id is cleared before revoke runs, so the dialog closes even if revoke triggers a
     // recomposition.
@@ -206,7 +209,7 @@ fun ProfileScreen(state: FamilyUi, setup: () -> Unit, notifications: () -> Unit,
 }
 
 @Composable
-private fun SosSettingsCard(pushStatus: String?, diagnostics: ParentAlertDiagnostics?, notifications: () -> Unit, testAlert: (() -> Unit)?, testAlertMessage: String?) {
+internal fun SosSettingsCard(pushStatus: String?, diagnostics: ParentAlertDiagnostics?, notifications: () -> Unit, testAlert: (() -> Unit)?, testAlertMessage: String?) {
     Card(shape = RoundedCornerShape(20.dp), colors = CardDefaults.cardColors(Color.White)) {
         Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -224,7 +227,7 @@ private fun SosSettingsCard(pushStatus: String?, diagnostics: ParentAlertDiagnos
                 }
                 if (it.doNotDisturbMaySuppress) Text("Режим «Не беспокоить» может приглушить уведомление.", color = muted)
             }
-            OutlinedButton(notifications) { SosButtonLabel(diagnostics) }
+            OutlinedButton(notifications) { with(ProfileScreenSosDiagnosticsLabel(diagnostics)) { invoke() } }
             // `!= false` keeps the test button enabled when diagnostics is null. It is disabled
             // only when canPost is known to be false.
             testAlert?.let { action -> OutlinedButton(action, enabled = diagnostics?.canPost != false) { TestAlertLabel() } }
@@ -236,7 +239,7 @@ private fun SosSettingsCard(pushStatus: String?, diagnostics: ParentAlertDiagnos
 }
 
 @Composable
-private fun BackgroundSosSettingsCard(status: ParentBackgroundStatus, enable: () -> Unit, stop: () -> Unit, settings: () -> Unit) {
+internal fun BackgroundSosSettingsCard(status: ParentBackgroundStatus, enable: () -> Unit, stop: () -> Unit, settings: () -> Unit) {
     Card(shape = RoundedCornerShape(20.dp), colors = CardDefaults.cardColors(Color.White)) {
         Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Фоновый приём SOS", color = ink, fontWeight = FontWeight.Bold)

@@ -234,7 +234,7 @@ class PhonePermissions(
         if (nativeRequestPending || !activityResumed) return
         val step = nextChildLocationStep(
             consent.read(session),
-            isSharingActive(TrackingService.sharing.value),
+            TrackingService.sharing.value.isSharingActive(),
             notificationAccess(),
             locationAccess(),
         )

@@ -6,9 +6,9 @@ import ru.velsaren.app.live.FamilyEvent
 
 class PlacesEventItemContent(
     private val items: List<FamilyEvent>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

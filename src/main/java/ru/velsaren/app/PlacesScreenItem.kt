@@ -11,14 +11,14 @@ import ru.velsaren.app.live.FamilyUi
 internal class PlacesScreenItem(
     private val state: FamilyUi,
     private val dialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
     ) {
         ScreenTitle(
             "Безопасные места",
-            content = PlacesScreenTitleRow(state, dialog),
+            content = { PlacesScreenTitleRow(state, dialog)(this) },
         )
         Feedback(state)
     }

@@ -18,9 +18,9 @@ import ru.velsaren.app.live.FamilyUi
 internal class PlacesScreenTitleRow(
     private val state: FamilyUi,
     private val dialog: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: RowScope,
     ) {
         val enabled = !state.actionPending

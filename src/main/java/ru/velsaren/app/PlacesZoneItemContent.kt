@@ -9,9 +9,9 @@ import ru.velsaren.app.live.Zone
 class PlacesZoneItemContent(
     private val items: List<Zone>,
     private val selectedZone: MutableState<Zone?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

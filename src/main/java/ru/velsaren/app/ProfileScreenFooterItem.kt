@@ -15,7 +15,7 @@ internal class ProfileScreenFooterItem(
     public operator fun LazyItemScope.invoke() {
         // Only raises confirmErase. It is disabled while state.actionPending, so it cannot be
         // pressed mid-action.
-        TextButton({ confirmErase.value = true }, enabled = !state.actionPending) {}
+        TextButton({ confirmErase.value = true }, enabled = !state.actionPending) { Text("Удалить историю семьи") }
         Text("Рядом · 0.4.3-pilot", color = muted)
     }
 }

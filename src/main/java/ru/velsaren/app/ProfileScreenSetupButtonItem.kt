@@ -2,6 +2,7 @@ package ru.velsaren.app
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
@@ -12,6 +13,6 @@ internal class ProfileScreenSetupButtonItem(
 ) {
     @Composable
     public operator fun LazyItemScope.invoke() {
-        Button(setup) {}
+        Button(setup) { Text("Подключение и приглашения") }
     }
 }

@@ -24,7 +24,7 @@ class Api(origin: String, private val token: String? = null) {
         execute(open(path), method, body, requestId)
     }
 
-    suspend fun waitForSos(cursor: String): String = withContext(Dispatchers.IO) {
+    suspend fun waitForSos(cursor: String?): String = withContext(Dispatchers.IO) {
         val connection = open(parentSosWaitPath(cursor))
         // Replaces the 8-second read timeout set in open, so the long poll can wait up to 55
         // seconds for an event.

@@ -7,12 +7,10 @@ import org.json.JSONObject
 /** Typed use cases over [Api]. */
 class FamilyRepository(private val api: Api) {
 
-    suspend fun me(): Member = toMember(
-        objectAt("/v1/me"),
-    )
+    suspend fun me(): Member = objectAt("/v1/me").toMember()
 
     /**
-     * A child with no "last_position" gets a null last, but a missing "stale" throws
+     * A child with no "last_position" gets a null point, but a missing "stale" throws
      * JSONException.
      */
     suspend fun children(): List<Child> =
@@ -21,7 +19,7 @@ class FamilyRepository(private val api: Api) {
                 Child(
                     id = value.getInt("id"),
                     name = value.getString("name"),
-                    last = value.optJSONObject("last_position")?.toPoint(),
+                    point = value.optJSONObject("last_position")?.toPoint(),
                     stale = value.getBoolean("stale"),
                 )
             }
@@ -35,7 +33,7 @@ class FamilyRepository(private val api: Api) {
             FamilyEvent(
                 id = value.getInt("id"),
                 kind = value.getString("kind"),
-                text = value.getString("message"),
+                message = value.getString("message"),
                 time = Instant.parse(value.getString("recorded_at")),
             )
         }
@@ -49,7 +47,7 @@ class FamilyRepository(private val api: Api) {
             name = value.getString("name"),
             latitude = value.getDouble("latitude"),
             longitude = value.getDouble("longitude"),
-            radiusM = value.getInt("radius_m"),
+            radius = value.getInt("radius_m"),
         )
     }
 
@@ -74,8 +72,8 @@ class FamilyRepository(private val api: Api) {
         JSONObject().put("code", code),
     ).let { value ->
         PairingPreview(
-            familyName = value.getString("family_name"),
-            childName = value.getString("child_name"),
+            family = value.getString("family_name"),
+            child = value.getString("child_name"),
             parents = value.parents(),
         )
     }
@@ -117,7 +115,7 @@ class FamilyRepository(private val api: Api) {
     suspend fun inbox(): List<SosAlert> = arrayAt("/v1/sos/inbox")
         .map { it.toSosAlert() }
 
-    suspend fun waitForSos(cursor: String): SosWaitReply {
+    suspend fun waitForSos(cursor: String?): SosWaitReply {
         val value = JSONObject(api.waitForSos(cursor))
         val next = value.getString("cursor")
         // A cursor that fails SOS_WAIT_CURSOR throws IllegalArgumentException before any alert is
@@ -175,3 +173,44 @@ class FamilyRepository(private val api: Api) {
     private suspend fun post(path: String, body: JSONObject): JSONObject =
         JSONObject(api.call(path, "POST", body))
 }
+
+
+fun JSONObject.toMember(): Member =
+    Member(getInt("device_id"), getString("role"), getString("name"), getString("family_name"), parents())
+
+/**
+ * Writes the same keys toMember reads, so a member survives a round trip.
+ */
+fun Member.toJson(): JSONObject =
+    JSONObject().put("device_id", id).put("role", role)
+        .put("name", name).put("family_name", family)
+        .put("parent_names", JSONArray(parents))
+
+internal fun JSONObject.parents(): List<String> {
+    val array = getJSONArray("parent_names")
+    return List(array.length()) { array.getString(it) }
+}
+
+/**
+ * recorded_at must be an ISO-8601 instant, or Instant.parse throws.
+ */
+internal fun JSONObject.toPoint(): GeoPoint =
+    GeoPoint(
+        getDouble("latitude"),
+        getDouble("longitude"),
+        getDouble("accuracy_m"),
+        // battery level may be reported as an explicit null
+        if (isNull("battery_pct")) null else getInt("battery_pct"),
+        Instant.parse(getString("recorded_at")),
+    )
+
+internal fun JSONObject.toSosAlert(): SosAlert =
+    SosAlert(getString("incident_id"), getString("message"), Instant.parse(getString("recorded_at")))
+
+/**
+ * Viewed only when status is exactly "parent_viewed"; any other or unknown status reads as false.
+ */
+internal fun JSONObject.toSos(): SosStatus =
+    SosStatus(getString("incident_id"), getString("status") == "parent_viewed")
+
+internal fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Defaults give the blank state: no member, empty lists, nothing loading or pending.
  */
-internal data class FamilyUi(
+data class FamilyUi(
     val member: Member? = null,
     val children: List<Child> = emptyList(),
     val events: List<FamilyEvent> = emptyList(),

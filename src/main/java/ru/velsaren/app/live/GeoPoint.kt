@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * accuracy is in metres, read from accuracy_m; battery is null when unreported.
  */
-internal data class GeoPoint(
+data class GeoPoint(
     val latitude: Double,
     val longitude: Double,
     val accuracy: Double,

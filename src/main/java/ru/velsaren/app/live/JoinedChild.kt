@@ -3,4 +3,4 @@ package ru.velsaren.app.live
 /**
  * Holds a member together with its token string.
  */
-internal class JoinedChild(val token: String, val member: Member)
+class JoinedChild(val token: String, val member: Member)

@@ -73,18 +73,18 @@ class ParentAlerts(private val context: Context) {
             else -> AlertChannelSound.AVAILABLE
         }
         return ParentAlertDiagnostics(
-            notificationsEnabled = NotificationManagerCompat.from(context)
+            appNotificationsEnabled = NotificationManagerCompat.from(context)
                 .areNotificationsEnabled(),
             channelImportance = channel?.importance,
             channelSound = channelSound,
             ringerMode = audio.ringerMode,
-            alarmSilent = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0 ||
+            notificationVolumeMuted = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0 ||
                 audio.isStreamMute(AudioManager.STREAM_NOTIFICATION),
-            hasVibrator = hasVibrator(),
-            vibratePermission = context.checkSelfPermission(android.Manifest.permission.VIBRATE) ==
+            vibratorPresent = hasVibrator(),
+            vibrationPermission = context.checkSelfPermission(android.Manifest.permission.VIBRATE) ==
                 PackageManager.PERMISSION_GRANTED,
             channelVibrates = channel?.shouldVibrate() == true,
-            filter = manager.currentInterruptionFilter,
+            interruptionFilter = manager.currentInterruptionFilter,
         )
     }
 

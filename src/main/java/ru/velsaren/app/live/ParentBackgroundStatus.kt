@@ -4,7 +4,7 @@ package ru.velsaren.app.live
  * isEnabled is true only for CONNECTING, ACTIVE and RETRYING; every other state means reception is
  * off.
  */
-internal enum class ParentBackgroundStatus(val label: String, val isEnabled: Boolean = false) {
+enum class ParentBackgroundStatus(val label: String, val isEnabled: Boolean = false) {
     OFF("Фоновый приём SOS выключен."),
     CONNECTING("Подключаем фоновый приём SOS…", isEnabled = true),
     ACTIVE("Фоновый приём SOS работает.", isEnabled = true),

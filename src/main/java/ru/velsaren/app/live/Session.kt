@@ -3,4 +3,4 @@ package ru.velsaren.app.live
 /**
  * SessionStore keeps this encrypted and returns it only when origin equals defaultOrigin.
  */
-internal class Session(val origin: String, val token: String, val member: Member)
+class Session(val origin: String, val token: String, val member: Member)

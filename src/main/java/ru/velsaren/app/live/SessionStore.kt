@@ -11,7 +11,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONObject
 
-internal class SessionStore(context: Context) {
+class SessionStore(context: Context) {
     private val prefs = context.getSharedPreferences("velsaren_session", Context.MODE_PRIVATE)
 
     /**

@@ -69,7 +69,7 @@ fun ColumnScope.SetupColumnContent(
         // a blank token is never sent.
         Button(
             onClick = {
-                request(
+                setupRequest(
                     scope,
                     busy,
                     message,
@@ -100,7 +100,7 @@ fun ColumnScope.SetupColumnContent(
         // code is redeemed against origin.
         Button(
             onClick = {
-                request(
+                setupRequest(
                     scope,
                     busy,
                     message,
@@ -115,3 +115,34 @@ fun ColumnScope.SetupColumnContent(
     // Any pending message is drawn in the error colour.
     message.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }
+
+private fun pairParent(
+    origin: MutableState<String>,
+    token: MutableState<String>,
+    onConnected: () -> Unit,
+    store: SessionStore,
+): suspend () -> Unit = { setupConnect(onConnected, store, origin.value, token.value.trim(), "parent") }
+
+private fun pairChild(
+    origin: MutableState<String>,
+    childCode: MutableState<String>,
+    disclosed: MutableState<PairingPreview?>,
+): suspend () -> Unit = { disclosed.value = FamilyRepository(Api(origin.value)).preview(childCode.value.trim()) }
+
+@Composable
+private fun childChipLabel() = Text("Я ребёнок")
+
+@Composable
+private fun parentChipLabel() = Text("Я родитель")
+
+@Composable
+private fun tokenLabel() = Text("Токен устройства")
+
+@Composable
+private fun connectButtonLabel() = Text("Подключить")
+
+@Composable
+private fun childCodeLabel() = Text("Код приглашения")
+
+@Composable
+private fun childButtonLabel() = Text("Проверить код")

@@ -3,7 +3,7 @@ package ru.velsaren.app.live
 /**
  * label holds the Russian status text for each location-sharing state.
  */
-internal enum class Sharing(val label: String) {
+enum class Sharing(val label: String) {
     OFF("Передача выключена"),
     NO_NOTIFICATION("Разреши уведомления о геопозиции в настройках Android."),
     NO_PROVIDER("Местоположение отключено в настройках Android."),

@@ -219,7 +219,7 @@ private fun OverviewFamilyMap(
             centerX,
             centerY,
         ) {
-            value = loadImageTiles(provider, zoom, focus, scale, tileSize, centerX, centerY)
+            loadTiles(provider, zoom, focus, scale, tileSize, centerX, centerY)
         }
         // Pixel position of world origin chosen so that focus lands at the centre of the box.
         val originX = centerX - (focus.x * scale).toFloat()

@@ -19,7 +19,7 @@ fun familyMapMarkers(
         val point = child.point ?: return@mapNotNull null
         if (!validCoordinates(point.latitude, point.longitude)) return@mapNotNull null
         FamilyMapMarker(
-            childId = child.id,
+            id = child.id,
             name = child.name,
             latitude = point.latitude,
             longitude = point.longitude,
@@ -51,7 +51,7 @@ fun familyMapFocus(
 
     if (markers.isEmpty()) {
         zones.singleOrNull()?.let {
-            return FamilyMapFocus(it.latitude, it.longitude, detailZoom(it.radius))
+            return FamilyMapFocus(it.latitude, it.longitude, detailZoom(it.radius.toDouble()))
         }
     }
 
@@ -68,7 +68,7 @@ fun familyMapFocus(
     val longitude = center.x * 360.0 - 180.0
     // Identical points give no span to fit, so use a fixed zoom.
     val zoom = if (points.distinct().size == 1) 15f else
-        fitZoom(points, center, maximum = 16)
+        fitZoom(points, center, maxZoom = 16).toFloat()
     return FamilyMapFocus(latitude, longitude, zoom)
 }
 

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.yandex.mapkit.MapKitFactory
 
-private object MapKitRuntime {
+internal object MapKitRuntime {
     private var keySet = false
     private var initialized = false
     private var activeMaps = 0

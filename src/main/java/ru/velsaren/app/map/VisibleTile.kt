@@ -1,4 +1,4 @@
 package ru.velsaren.app.map
 
 /** Тайл на экране и его координата по оси X. */
-private data class VisibleTile(val tile: Tile, val x: Int)
+internal data class VisibleTile(val tile: Tile, val x: Int)

@@ -16,7 +16,7 @@ import com.yandex.runtime.image.ImageProvider
 import java.lang.ref.WeakReference
 import ru.velsaren.app.live.Zone
 
-private class YandexMapController(
+internal class YandexMapController(
     val view: MapView,
     onLoaded: () -> Unit,
     onSelectChild: (Int) -> Unit,
@@ -60,7 +60,7 @@ private class YandexMapController(
         if (previousZones != zones) {
             zoneLayer.clear()
             for (zone in zones) {
-                zoneLayer.addCircle(Circle(mapPoint(zone.latitude, zone.longitude), zone.radius)).apply {
+                zoneLayer.addCircle(Circle(mapPoint(zone.latitude, zone.longitude), zone.radius.toFloat())).apply {
                     fillColor = 0x222B9D76
                     strokeColor = 0xFF248261.toInt()
                     strokeWidth = 1.5f
