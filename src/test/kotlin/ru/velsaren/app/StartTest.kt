@@ -2,10 +2,14 @@ package ru.velsaren.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.velsaren.app.live.LiveActivity
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -15,6 +19,8 @@ class StartTest {
     @Test
     fun freshInstallShowsTheWayToSetup() {
         compose.onNodeWithText("Телефон ещё не подключён к семье.").assertExists()
-        compose.onNodeWithText("Подключить телефон").assertExists()
+        compose.onNodeWithText("Подключить телефон").performClick()
+        val started = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(LiveActivity::class.java.name, started.component?.className)
     }
 }
