@@ -1,10 +1,20 @@
 package ru.velsaren.app
 
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import java.lang.reflect.Modifier
 import androidx.test.core.app.ApplicationProvider
 import familyserver.FamilyServer
+import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import ru.velsaren.app.start.Screen
 import ru.velsaren.app.live.Api
 import ru.velsaren.app.live.FamilyRepository
 import ru.velsaren.app.live.GeoPoint
@@ -42,3 +52,44 @@ fun signIn(token: String): Member = runBlocking { repo(token).me() }.also { stor
 
 fun point(latitude: Double, longitude: Double, time: Instant = Instant.now(), battery: Int? = 80) =
     GeoPoint(latitude, longitude, 12.0, battery, time)
+
+/** A parent's phone that has already answered the app's first prompts and allows notifications. */
+fun parentPhone() {
+    val application = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    application.getSharedPreferences("velsaren_permission_requests", Context.MODE_PRIVATE).edit()
+        .putBoolean("parent_prompt_shown", true).putBoolean("parent_background_offered", true).commit()
+    forgetEarlierApplications()
+}
+
+/** Runs the main looper, frames and network until [done], or fails with what the screen shows. */
+fun Screen.until(done: () -> Boolean) {
+    repeat(200) {
+        if (done()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+    throw AssertionError("not reached; the screen shows ${texts()}")
+}
+
+/**
+ * androidx keeps the first Application in a static AndroidViewModelFactory; Robolectric makes a new
+ * Application for every test, so the factory is cleared for each test's activities.
+ */
+fun forgetEarlierApplications() {
+    val factory = ViewModelProvider.AndroidViewModelFactory::class.java
+    factory.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == factory }.forEach {
+        it.isAccessible = true
+        it.set(null, null)
+    }
+}
+
+fun dump(compose: androidx.compose.ui.test.junit4.ComposeTestRule) {
+    fun walk(node: androidx.compose.ui.semantics.SemanticsNode, depth: Int) {
+        val t = node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString { it.text }
+        val d = node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.joinToString()
+        if (t != null || d != null) println("DUMP " + "  ".repeat(depth) + (t ?: "") + (d?.let { " ($it)" } ?: ""))
+        node.children.forEach { walk(it, depth + 1) }
+    }
+    compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it, 0) }
+}

@@ -7,15 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import familyserver.FamilyServer
 import java.io.File
@@ -27,9 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import ru.velsaren.app.MainActivity
 
 /**
@@ -39,11 +29,11 @@ import ru.velsaren.app.MainActivity
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp")
 class AppStart {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private var step = 0
+    private val screen = Screen { stack.lastOrNull()?.get() }
 
     @Test
     fun start() {
@@ -57,12 +47,9 @@ class AppStart {
         for (line in generateSequence(::readLine)) {
             val (command, argument) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1] }
             when (command) {
-                "tap" -> node { it.text() == argument && SemanticsActions.OnClick in it.config }
-                    ?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: println("No button «$argument»")
+                "tap" -> if (!screen.tap(argument)) println("No button «$argument»")
                 "type" -> argument.split(" = ", limit = 2).let { (label, text) ->
-                    node { SemanticsActions.SetText in it.config && label in it.labels() }
-                        ?.config?.get(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(text))
-                        ?: println("No field «$label»")
+                    if (!screen.type(label, text)) println("No field «$label»")
                 }
                 "wait" -> settle(argument.toLongOrNull() ?: 1)
                 "back" -> (stack.lastOrNull()?.get() as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
@@ -107,9 +94,9 @@ class AppStart {
     private fun show() {
         settle()
         val top = stack.lastOrNull()?.get() ?: return println("(no activity)")
-        val windows = listOf(top.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+        val windows = screen.windows()
         println("=== ${top.javaClass.simpleName}, step $step")
-        windows.flatMap(::semantics).forEach { root -> printTexts(root) }
+        screen.texts().forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(top.window.decorView.width.coerceAtLeast(1), top.window.decorView.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
@@ -125,38 +112,6 @@ class AppStart {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.path}")
     }
-
-    private fun printTexts(node: SemanticsNode) {
-        node.text()?.let { text ->
-            val field = node.config.getOrNull(SemanticsProperties.EditableText)
-            println(if (field != null) "  [${node.labels().joinToString()}: $field]" else "  $text")
-        }
-        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("  ($it)") }
-        node.children.forEach(::printTexts)
-    }
-
-    private fun node(match: (SemanticsNode) -> Boolean): SemanticsNode? {
-        val top = stack.lastOrNull()?.get() ?: return null
-        val windows = listOf(top.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-        return windows.reversed().flatMap(::semantics).firstNotNullOfOrNull { find(it, match) }
-    }
-
-    private fun find(node: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
-        node.takeIf(match) ?: node.children.firstNotNullOfOrNull { find(it, match) }
-
-    private fun semantics(view: View): List<SemanticsNode> = when (view) {
-        is ViewRootForTest -> listOf(view.semanticsOwner.rootSemanticsNode)
-        is ViewGroup -> (0 until view.childCount).flatMap { semantics(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun SemanticsNode.text(): String? =
-        config.getOrNull(SemanticsProperties.EditableText)?.text
-            ?: config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
-            ?: children.mapNotNull { it.text() }.takeIf { it.isNotEmpty() && SemanticsActions.OnClick in config }?.joinToString(" ")
-
-    private fun SemanticsNode.labels(): List<String> =
-        config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
 
     companion object {
         @JvmStatic
