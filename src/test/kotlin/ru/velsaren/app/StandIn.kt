@@ -62,15 +62,17 @@ fun parentPhone() {
     forgetEarlierApplications()
 }
 
-/** Runs the main looper, frames and network until [done], or fails with what the screen shows. */
-fun Screen.until(done: () -> Boolean) {
+/** Runs the main looper, frames and network until [done], or fails with [what]. */
+fun until(what: () -> Any = { "" }, done: () -> Boolean) {
     repeat(200) {
         if (done()) return
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(20)
     }
-    throw AssertionError("not reached; the screen shows ${texts()}")
+    throw AssertionError("not reached: ${what()}")
 }
+
+fun Screen.until(done: () -> Boolean) = until({ "the screen shows ${texts()}" }, done)
 
 /**
  * androidx keeps the first Application in a static AndroidViewModelFactory; Robolectric makes a new
