@@ -19,6 +19,7 @@ import ru.velsaren.app.live.Api
 import ru.velsaren.app.live.FamilyRepository
 import ru.velsaren.app.live.GeoPoint
 import ru.velsaren.app.live.JoinedChild
+import ru.velsaren.app.live.ParentAlerts
 import ru.velsaren.app.live.Member
 import ru.velsaren.app.live.Session
 import ru.velsaren.app.live.SessionStore
@@ -75,8 +76,9 @@ fun until(what: () -> Any = { "" }, done: () -> Boolean) {
 fun Screen.until(done: () -> Boolean) = until({ "the screen shows ${texts()}" }, done)
 
 /**
- * androidx keeps the first Application in a static AndroidViewModelFactory; Robolectric makes a new
- * Application for every test, so the factory is cleared for each test's activities.
+ * Robolectric makes a new Application for every test but keeps static state: androidx's
+ * AndroidViewModelFactory holds the first Application and ParentAlerts its test cooldown, so both
+ * start afresh as in a new process.
  */
 fun forgetEarlierApplications() {
     val factory = ViewModelProvider.AndroidViewModelFactory::class.java
@@ -84,6 +86,7 @@ fun forgetEarlierApplications() {
         it.isAccessible = true
         it.set(null, null)
     }
+    ParentAlerts::class.java.getDeclaredField("nextTestAt").apply { isAccessible = true }.setLong(null, 0L)
 }
 
 fun dump(compose: androidx.compose.ui.test.junit4.ComposeTestRule) {
