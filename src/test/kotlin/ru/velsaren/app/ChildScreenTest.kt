@@ -151,6 +151,32 @@ class ChildScreenTest {
     }
 
     @Test
+    fun uploadsAreRejectedOrRetried() {
+        shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
+        open(consent = ChildLocationChoice.ALLOWED)
+        val service = Robolectric.buildService(TrackingService::class.java).create()
+        val locations = service.get().getSystemService(LocationManager::class.java)
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        service.startCommand(0, 1)
+        fun send(fix: Location, expected: Sharing) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
+            shadowOf(locations).simulateLocation(Location(fix).apply { provider = LocationManager.NETWORK_PROVIDER; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+            until({ TrackingService.sharing.value }) { TrackingService.sharing.value == expected }
+        }
+        send(fix(55.75, 37.61), Sharing.SENT)
+        send(fix(55.75, 37.61).apply { time -= 60_000 }, Sharing.REJECTED)
+        standIn.server.stop()
+        try {
+            send(fix(55.76, 37.62), Sharing.RETRY)
+        } finally {
+            standIn.server.start()
+        }
+        until({ TrackingService.sharing.value }) { TrackingService.sharing.value == Sharing.SENT }
+        service.destroy()
+    }
+
+    @Test
     fun callOpensTheDialerOrSaysHow() {
         open()
         compose.onNodeWithText("Позвонить родителю").performClick()
