@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -13,7 +14,12 @@ import ru.velsaren.app.live.LiveActivity
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshProcess = object : ExternalResource() {
+        override fun before() = forgetEarlierApplications()
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
