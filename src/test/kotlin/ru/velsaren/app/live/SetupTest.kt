@@ -129,12 +129,17 @@ class InviteTest {
     fun setupColumnContentPreviewsAChildCode() {
         val code = runBlocking { repo(standIn.parent("Петровы", "Папа")).pair("Маша") }
         val disclosed = mutableStateOf<PairingPreview?>(null)
+        val busy = mutableStateOf(false)
+        val parentMode = mutableStateOf(false)
+        val message = mutableStateOf<String?>(null)
         ActivityScenario.launch(LiveActivity::class.java).onActivity { activity ->
             activity.setContent {
-                Column { SetupColumnContent(
-                    rememberCoroutineScope(), store(), {}, mutableStateOf(ORIGIN), mutableStateOf(false),
-                    disclosed, mutableStateOf(false), mutableStateOf(""), mutableStateOf(null), mutableStateOf(code),
-                ) }
+                Column {
+                    SetupColumnContent(
+                        rememberCoroutineScope(), store(), {}, mutableStateOf(ORIGIN), busy,
+                        disclosed, parentMode, mutableStateOf(""), message, mutableStateOf(code),
+                    )
+                }
             }
         }
         compose.onNodeWithText("Проверить код").performClick()
