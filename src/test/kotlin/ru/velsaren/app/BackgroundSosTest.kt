@@ -3,7 +3,6 @@ package ru.velsaren.app
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -66,9 +65,7 @@ class BackgroundSosTest {
         assertEquals(ParentBackgroundService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(ParentBackgroundService::class.java, started).create().startCommand(0, 1)
         until { ParentBackgroundService.status.value == ParentBackgroundStatus.ACTIVE }
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText("Фоновый приём SOS работает.")).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.waitFor("Фоновый приём SOS работает.", substring = false)
         runBlocking { repo(child).sendSos("key-1") }
         until { sosNotices().size == 1 }
         val stop = shadowOf(service.get()).lastForegroundNotification.actions.single { it.title == "Остановить" }
@@ -96,16 +93,12 @@ class BackgroundSosTest {
         runBlocking { repo(child).sendSos("key-1") }
         val open = Intent(application, MainActivity::class.java).setAction(ParentAlerts.OPEN_SOS_ACTION)
         val scenario = ActivityScenario.launch<MainActivity>(open)
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText("Артём просит о помощи")).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.waitFor("Артём просит о помощи", substring = false)
         compose.onAllNodesWithText("Профиль").onFirst().performClick()
         scenario.recreate()
         compose.onNodeWithText("Семья «Ивановы»").assertExists()
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(open)) }
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText("Артём просит о помощи")).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.waitFor("Артём просит о помощи", substring = false)
         scenario.close()
     }
 

@@ -7,7 +7,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -56,15 +55,11 @@ class ChildScreenTest {
     private fun open(consent: ChildLocationChoice? = ChildLocationChoice.PAUSED) {
         consent?.let { ChildLocationConsentStore(application).write(store().load()!!, it) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor("Привет, Артём!")
+        compose.waitFor("Привет, Артём!")
     }
 
     @After
     fun close() = scenario.close()
-
-    private fun waitFor(text: String, present: Boolean = true) = try { compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
-    } } catch (e: Throwable) { dump(compose); throw e }
 
     private fun sendSos() {
         compose.onNodeWithContentDescription("SOS · Нужна помощь").performClick()
@@ -75,7 +70,7 @@ class ChildScreenTest {
     fun checkInReachesTheParent() {
         open()
         compose.onNodeWithText("Я дошёл/дошла").performClick()
-        waitFor("Родители получили отметку «Я дошёл/дошла».")
+        compose.waitFor("Родители получили отметку «Я дошёл/дошла».")
         assertEquals("check_in", runBlocking { repo(parent).events() }.first().kind)
     }
 
@@ -83,10 +78,10 @@ class ChildScreenTest {
     fun sosIsFollowedUntilAParentHasSeenIt() {
         open()
         sendSos()
-        waitFor("Сервер получил SOS. Ждём подтверждения родителя.")
+        compose.waitFor("Сервер получил SOS. Ждём подтверждения родителя.")
         runBlocking { repo(parent).acknowledgeSos(repo(parent).inbox().single().incidentId) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        waitFor("Родитель подтвердил, что увидел SOS.")
+        compose.waitFor("Родитель подтвердил, что увидел SOS.")
     }
 
     @Test
@@ -95,7 +90,7 @@ class ChildScreenTest {
         standIn.server.stop()
         try {
             sendSos()
-            waitFor("Подтверждения от сервера пока нет. При опасности звони 112.")
+            compose.waitFor("Подтверждения от сервера пока нет. При опасности звони 112.")
             compose.onNodeWithContentDescription("Повторить отправку SOS").assertExists()
         } finally {
             standIn.server.start()
@@ -104,7 +99,7 @@ class ChildScreenTest {
         runBlocking { repo(child.token).sendSos(key) }
         compose.onNodeWithContentDescription("Повторить отправку SOS").performClick()
         compose.onNodeWithText("Да, нужна помощь").performClick()
-        waitFor("Сервер получил SOS. Ждём подтверждения родителя.")
+        compose.waitFor("Сервер получил SOS. Ждём подтверждения родителя.")
         assertEquals(1, runBlocking { repo(parent).inbox() }.size)
         assertEquals(null, store().loadSos().pendingKey)
     }
@@ -126,7 +121,7 @@ class ChildScreenTest {
         shadowOf(locations).simulateLocation(fix(55.75, 37.61))
         until { TrackingService.sharing.value == Sharing.SENT }
         assertEquals(55.75, runBlocking { repo(parent).children() }.single().point!!.latitude, 0.0)
-        waitFor("Моя последняя точка")
+        compose.waitFor("Моя последняя точка")
         val stop = shadowOf(service.get()).lastForegroundNotification.actions.single { it.title == "Остановить" }
         service.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
         stopped(service)
@@ -187,16 +182,16 @@ class ChildScreenTest {
         }
         shadowOf(application).checkActivities(true)
         compose.onNodeWithText("Позвонить родителю").performClick()
-        waitFor("Открой телефон и набери 112.")
+        compose.waitFor("Открой телефон и набери 112.")
     }
 
     @Test
     fun disconnectLeavesTheFamily() {
         open()
         compose.onNodeWithText("Отключить этот телефон").performClick()
-        waitFor("Прекратить передачу?")
+        compose.waitFor("Прекратить передачу?")
         compose.onAllNodesWithText("Отключить этот телефон").onLast().performClick()
-        waitFor("Телефон ещё не подключён к семье.")
+        compose.waitFor("Телефон ещё не подключён к семье.")
         assertTrue(runBlocking { repo(parent).children() }.isEmpty())
     }
 

@@ -1,23 +1,17 @@
 package ru.velsaren.app
 
-import android.Manifest
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -63,15 +57,11 @@ class ParentScreensTest {
         signIn(parent)
         parentPhone()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor("Обновлено")
+        compose.waitFor("Обновлено")
     }
 
     @After
     fun close() = scenario.close()
-
-    private fun waitFor(text: String, present: Boolean = true) = try { compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
-    } } catch (e: Throwable) { println("DUMP waiting for $text"); dump(compose); throw e }
 
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
@@ -90,16 +80,16 @@ class ParentScreensTest {
         compose.onAllNodesWithText("Маша").onFirst().performClick()
         runBlocking { repo(artem.token).upload(point(55.76, 37.62, battery = 55)) }
         compose.onNodeWithText("Обновить").performScrollTo().performClick()
-        waitFor("батарея 55%")
+        compose.waitFor("батарея 55%")
     }
 
     @Test
     fun sosAlertIsShownAndAcknowledged() {
         val incident = runBlocking { repo(artem.token).sendSos("key-1") }.receipt.incidentId
         compose.onNodeWithText("Обновить").performScrollTo().performClick()
-        waitFor("Артём просит о помощи")
+        compose.waitFor("Артём просит о помощи")
         compose.onNodeWithText("Увидел(а)").performClick()
-        waitFor("Артём просит о помощи", present = false)
+        compose.waitFor("Артём просит о помощи", present = false)
         assertTrue(runBlocking { repo(artem.token).sosStatus(incident) }.viewed)
     }
 
@@ -108,10 +98,10 @@ class ParentScreensTest {
         tab("История")
         compose.onNodeWithText("Артём: дошёл/дошла").assertExists()
         compose.onAllNodesWithText("Артём").onFirst().performClick()
-        waitFor("55.75010, 37.61010 · ±12 м · батарея 80%")
+        compose.waitFor("55.75010, 37.61010 · ±12 м · батарея 80%")
         runBlocking { repo(parent).eraseHistory() }
         compose.onAllNodesWithText("Маша").onFirst().performClick()
-        waitFor("За последнее время точек нет.")
+        compose.waitFor("За последнее время точек нет.")
     }
 
     @Test
@@ -122,11 +112,11 @@ class ParentScreensTest {
         scrollTo("Рядом · 0.4.3-pilot")
         scrollTo("Проверить сирену")
         compose.onNodeWithText("Проверить сирену").performClick()
-        waitFor("Тестовое уведомление отправлено.")
+        compose.waitFor("Тестовое уведомление отправлено.")
         scrollTo("Отозвать доступ · Маша")
         compose.onNodeWithText("Отозвать доступ · Маша").performClick()
         compose.onNodeWithText("Отозвать").performClick()
-        waitFor("Отозвать доступ · Маша", present = false)
+        compose.waitFor("Отозвать доступ · Маша", present = false)
         assertEquals(401, (runCatching { runBlocking { repo(masha.token).me() } }.exceptionOrNull() as ApiError).status)
         scrollTo("Удалить историю семьи")
         compose.onNodeWithText("Удалить историю семьи").performClick()
@@ -143,9 +133,9 @@ class ParentScreensTest {
     fun refreshesWhileVisibleAndFollowsTheStoredSession() {
         runBlocking { repo(artem.token).upload(point(55.76, 37.62, battery = 42)) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
-        waitFor("батарея 42%")
+        compose.waitFor("батарея 42%")
         store().clear()
-        waitFor("Телефон ещё не подключён к семье.")
+        compose.waitFor("Телефон ещё не подключён к семье.")
     }
 
     companion object {

@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import java.lang.reflect.Modifier
 import androidx.test.core.app.ApplicationProvider
@@ -87,6 +89,14 @@ fun forgetEarlierApplications() {
         it.set(null, null)
     }
     ParentAlerts::class.java.getDeclaredField("nextTestAt").apply { isAccessible = true }.setLong(null, 0L)
+}
+
+/** Waits until a node with [text] is shown (or gone), printing the screen when it never is. */
+fun ComposeTestRule.waitFor(text: String, present: Boolean = true, substring: Boolean = true) = try {
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() == present }
+} catch (e: Throwable) {
+    dump(this)
+    throw e
 }
 
 fun dump(compose: androidx.compose.ui.test.junit4.ComposeTestRule) {

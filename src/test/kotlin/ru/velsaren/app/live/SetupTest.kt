@@ -32,6 +32,7 @@ import ru.velsaren.app.StandIn
 import ru.velsaren.app.repo
 import ru.velsaren.app.signIn
 import ru.velsaren.app.store
+import ru.velsaren.app.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
@@ -43,10 +44,6 @@ class SetupTest {
 
     private fun AndroidComposeTestRule<ActivityScenarioRule<LiveActivity>, LiveActivity>.type(label: String, text: String) =
         onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun parentSignsInWithItsToken() {
@@ -62,10 +59,10 @@ class SetupTest {
     fun wrongOrChildTokensAreRefused() {
         compose.type("Токен устройства", "not-a-token")
         compose.onNodeWithText("Подключить").performClick()
-        waitFor("Подключение больше не действует. Проверьте доступ.")
+        compose.waitFor("Подключение больше не действует. Проверьте доступ.")
         compose.type("Токен устройства", standIn.child(parentToken, "Артём").token)
         compose.onNodeWithText("Подключить").performClick()
-        waitFor("Токен принадлежит другой роли устройства.")
+        compose.waitFor("Токен принадлежит другой роли устройства.")
         assertNull(store().load())
     }
 
@@ -78,11 +75,11 @@ class SetupTest {
         compose.type("Код приглашения", code)
         compose.type("Как вас увидят в семье", "Артём")
         compose.onNodeWithText("Проверить код").performClick()
-        waitFor("Подключиться к семье «Ивановы»?")
+        compose.waitFor("Подключиться к семье «Ивановы»?")
         compose.onNodeWithText("Мама", substring = true).assertExists()
         compose.onNodeWithText("Отмена").performClick()
         compose.onNodeWithText("Проверить код").performClick()
-        waitFor("Принять и продолжить")
+        compose.waitFor("Принять и продолжить")
         compose.onNodeWithText("Принять и продолжить").performClick()
         compose.waitUntil(10_000) { compose.activity.isFinishing }
         assertEquals("Артём", store().load()?.member?.name)
@@ -98,7 +95,7 @@ class SetupTest {
         compose.type("Код приглашения", code)
         compose.type("Как вас увидят в семье", "Артём")
         compose.onNodeWithText("Проверить код").performClick()
-        waitFor("Запрос не принят. Проверьте код или создайте новый.")
+        compose.waitFor("Запрос не принят. Проверьте код или создайте новый.")
     }
 
     companion object {
