@@ -1,6 +1,7 @@
 package ru.velsaren.app.start
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -11,19 +12,20 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowDialog
 
-/** What an activity and its open dialogs show, read and driven through their Compose semantics. */
+/** What an activity and its own open dialogs show, read and driven through their Compose semantics. */
 class Screen(private val activity: () -> Activity?) {
     fun windows(): List<View> {
         val top = activity() ?: return emptyList()
-        return listOf(top.window.decorView) +
-            ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+        return listOf(top.window.decorView) + ShadowDialog.getShownDialogs()
+            .filter { dialog -> dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === top } }
+            .map { it.window!!.decorView }
     }
 
     fun roots(): List<SemanticsNode> = windows().flatMap(::semantics)
 
-    /** Taps the button whose text or description is [label]; false when there is none. */
+    /** Taps the button whose text or description is [label]; false when there is none or it is disabled. */
     fun tap(label: String): Boolean =
-        node { (it.text() ?: it.description()) == label && SemanticsActions.OnClick in it.config }
+        button(label)?.takeIf { SemanticsProperties.Disabled !in it.config }
             ?.config?.get(SemanticsActions.OnClick)?.action?.invoke() != null
 
     /** Types into the field labelled [label]; false when there is none. */
@@ -31,8 +33,16 @@ class Screen(private val activity: () -> Activity?) {
         node { SemanticsActions.SetText in it.config && label in it.labels() }
             ?.config?.get(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(text)) != null
 
-    fun enabled(label: String): Boolean? =
-        node { it.text() == label && SemanticsActions.OnClick in it.config }?.let { SemanticsProperties.Disabled !in it.config }
+    /** Null when there is no such button. */
+    fun enabled(label: String): Boolean? = button(label)?.let { SemanticsProperties.Disabled !in it.config }
+
+    /** Scrolls the tallest list of the topmost window by most of its height, as a finger would; false when none scrolls. */
+    fun scroll(): Boolean = windows().reversed().firstNotNullOfOrNull { window ->
+        semantics(window).flatMap(::all).filter { SemanticsActions.ScrollBy in it.config }.maxByOrNull { it.size.height }
+    }?.let { list -> list.config[SemanticsActions.ScrollBy].action?.invoke(0f, list.size.height * 0.8f) } == true
+
+    private fun button(label: String): SemanticsNode? =
+        node { (it.text() ?: it.description()) == label && SemanticsActions.OnClick in it.config }
 
     /** The texts top to bottom; a field shows as [its labels: its text]. */
     fun texts(): List<String> = roots().flatMap { texts(it) }
@@ -48,6 +58,8 @@ class Screen(private val activity: () -> Activity?) {
 
     private fun node(match: (SemanticsNode) -> Boolean): SemanticsNode? =
         windows().reversed().flatMap(::semantics).firstNotNullOfOrNull { find(it, match) }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
 
     private fun find(node: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
         node.takeIf(match) ?: node.children.firstNotNullOfOrNull { find(it, match) }
