@@ -58,7 +58,7 @@ class AppStart {
     private val locations get() = application.getSystemService(LocationManager::class.java)
     private var step = 0
     private lateinit var screens: String
-    private val screen = Screen { stack.lastOrNull()?.get()?.takeIf { foreground } }
+    private val screen = Screen(::shown)
 
     @Test
     fun start() {
@@ -77,8 +77,7 @@ class AppStart {
         }
         screens = System.getProperty("start.screens")
             ?: if (server == null) "target/screens-${ProcessHandle.current().pid()}" else "target/screens"
-        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).filterNot(locations::isProviderEnabled)
-            .forEach { shadowOf(locations).setProviderEnabled(it, true) }
+        PROVIDERS.filterNot(locations::isProviderEnabled).forEach { shadowOf(locations).setProviderEnabled(it, true) }
         // On a fresh install Android shows the app's notifications only once POST_NOTIFICATIONS is allowed.
         shadowOf(notifications).setNotificationsEnabled(false)
         launch(launcher())
@@ -96,7 +95,7 @@ class AppStart {
                 }
                 "scroll" -> if (!screen.scroll()) println("Nothing to scroll")
                 "wait" -> settle(argument.toLongOrNull() ?: 1)
-                "back" -> (stack.lastOrNull()?.get()?.takeIf { foreground } as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
+                "back" -> (shown() as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
                 "allow", "deny" -> answer(command == "allow")
                 "location" -> locate(argument.split(" ").mapNotNull { it.toDoubleOrNull() })
                 "open" -> open(argument)
@@ -118,6 +117,9 @@ class AppStart {
         }
         server?.stop()
     }
+
+    /** The activity on the screen; none while the app is in the background. */
+    private fun shown() = stack.lastOrNull()?.get()?.takeIf { foreground }
 
     /** Lets the main looper, the network, the services and the frames run for a while. */
     private fun settle(seconds: Long = 1) {
@@ -211,7 +213,7 @@ class AppStart {
     /** The phone's GPS and network providers report this fix. */
     private fun locate(values: List<Double>) {
         if (values.size !in 2..3) return println("Steps: location LAT LON [ACCURACY]")
-        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
+        PROVIDERS.forEach { provider ->
             shadowOf(locations).simulateLocation(
                 Location(provider).apply {
                     latitude = values[0]
@@ -295,6 +297,8 @@ class AppStart {
         private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
         private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
         private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+        /** The phone's location providers, on as on a phone with location turned on. */
+        private val PROVIDERS = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
 
         @JvmStatic
         fun main(args: Array<String>) {

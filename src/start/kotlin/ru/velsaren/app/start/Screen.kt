@@ -57,12 +57,9 @@ class Screen(private val activity: () -> Activity?) {
     }
 
     private fun node(match: (SemanticsNode) -> Boolean): SemanticsNode? =
-        windows().reversed().flatMap(::semantics).firstNotNullOfOrNull { find(it, match) }
+        windows().reversed().flatMap(::semantics).flatMap(::all).firstOrNull(match)
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-
-    private fun find(node: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
-        node.takeIf(match) ?: node.children.firstNotNullOfOrNull { find(it, match) }
 
     private fun semantics(view: View): List<SemanticsNode> = when (view) {
         is ViewRootForTest -> listOf(view.semanticsOwner.rootSemanticsNode)
