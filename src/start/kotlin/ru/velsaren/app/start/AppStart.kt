@@ -243,7 +243,7 @@ class AppStart {
     private fun show() {
         settle()
         val top = stack.lastOrNull()?.get()
-        println("=== ${if (foreground) top?.javaClass?.simpleName else "Home screen, the app in the background"}, step $step")
+        println("=== ${if (foreground) top?.javaClass?.simpleName ?: "(no activity)" else "Home screen, the app in the background"}, step $step")
         if (foreground && top != null) {
             screen.texts().forEach { println("  $it") }
             screenshot(top)
