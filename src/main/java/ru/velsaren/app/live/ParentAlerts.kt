@@ -151,7 +151,7 @@ class ParentAlerts(private val context: Context) {
             context.getSystemService(Vibrator::class.java)?.hasVibrator() == true
         }
 
-    fun update(session: Session, inbox: List<SosAlert>, requestedAt: Instant) = synchronized(lock) {
+    fun update(session: Session, inbox: List<SosAlert>, requestedAt: Instant): Unit = synchronized(lock) {
         // Results fetched for a session that has since changed are ignored.
         if (!isCurrentParent(session)) return
         val remote = inbox.map { it.incidentId }.toSet()
