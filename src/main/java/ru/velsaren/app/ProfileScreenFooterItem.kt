@@ -16,6 +16,6 @@ internal class ProfileScreenFooterItem(
         // Only raises confirmErase. It is disabled while state.actionPending, so it cannot be
         // pressed mid-action.
         TextButton({ confirmErase.value = true }, enabled = !state.actionPending) { Text("Удалить историю семьи") }
-        Text("Рядом · 0.4.3-pilot", color = muted)
+        Text("Рядом · ${BuildConfig.VERSION_NAME}", color = muted)
     }
 }

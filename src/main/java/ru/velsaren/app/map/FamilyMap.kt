@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import ru.velsaren.app.BuildConfig
 import ru.velsaren.app.live.Child
 import ru.velsaren.app.live.Zone
 import java.time.Instant
@@ -69,7 +70,7 @@ fun FamilyMap(
     val markers = familyMapMarkers(children, selectedChild, now)
     val overlays = familyMapZones(zones)
     // Detailed map key; empty in this build, so the overview map is used.
-    val key = "".trim()
+    val key = BuildConfig.MAPKIT_API_KEY.trim()
     // When tiles are turned off, the overview is used even if a key is present.
     if (key.isEmpty() || !showTiles) {
         OverviewFamilyMap(
@@ -173,7 +174,7 @@ private fun OverviewFamilyMap(
     // If RasterTiles fails to construct, the provider becomes null and the view falls back to
     // overview limits.
     val provider = remember(showTiles) {
-        ""
+        BuildConfig.TILE_ORIGIN
             .takeIf { showTiles && it.isNotBlank() }
             ?.let { runCatching { RasterTiles(it) }.getOrNull() }
     }
@@ -341,7 +342,7 @@ private fun OverviewFamilyMap(
         }
         // The Natural Earth attribution shows only while no tiles are drawn.
         Text(
-            if (mapTiles.isEmpty()) "Обзорная карта · Natural Earth" else "",
+            if (mapTiles.isEmpty()) "Обзорная карта · Natural Earth" else BuildConfig.TILE_CREDIT,
             Modifier
                 .align(Alignment.BottomEnd)
                 .background(Color.White.copy(alpha = 0.95f))

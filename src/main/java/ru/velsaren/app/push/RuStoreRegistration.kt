@@ -14,6 +14,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+import ru.velsaren.app.BuildConfig
 import ru.velsaren.app.live.Api
 import ru.velsaren.app.live.FamilyRepository
 import ru.velsaren.app.live.ParentAlerts
@@ -39,7 +40,7 @@ object RuStoreRegistration {
 
     fun initialStatus(context: Context): String = when {
         // Empty project id: push counts as not configured.
-        "".isBlank() -> NOT_CONFIGURED
+        BuildConfig.RUSTORE_PUSH_PROJECT_ID.isBlank() -> NOT_CONFIGURED
         !ParentAlerts(context).canPost() -> ENABLE_NOTIFICATIONS
         else -> CONNECTING
     }

@@ -2,6 +2,7 @@ package ru.velsaren.app.push
 
 import android.app.Application
 
+import ru.velsaren.app.BuildConfig
 import ru.velsaren.app.live.SessionStore
 
 /**
@@ -11,6 +12,6 @@ class VelsarenApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Push is only set up for parents, and only when a RuStore project ID is configured.
-        if ("".isNotBlank() && SessionStore(this).load()?.member?.role == "parent") initializeRuStorePush(this)
+        if (BuildConfig.RUSTORE_PUSH_PROJECT_ID.isNotBlank() && SessionStore(this).load()?.member?.role == "parent") initializeRuStorePush(this)
     }
 }

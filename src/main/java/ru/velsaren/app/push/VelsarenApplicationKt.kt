@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 
+import ru.velsaren.app.BuildConfig
 import ru.rustore.sdk.pushclient.RuStorePushClient
 
 private val initializationLock = Any()
@@ -15,11 +16,11 @@ private val initializationLock = Any()
 fun initializeRuStorePush(context: Context): Boolean = synchronized(initializationLock) {
     if (RuStorePushClient.isInitialized()) return true
     // Without a project ID the SDK cannot be initialized.
-    if ("".isBlank()) return false
+    if (BuildConfig.RUSTORE_PUSH_PROJECT_ID.isBlank()) return false
     return try {
         RuStorePushClient.init(
             application = context.applicationContext as Application,
-            projectId = "",
+            projectId = BuildConfig.RUSTORE_PUSH_PROJECT_ID,
             logger = PrivatePushLogger,
         )
         RuStorePushClient.isInitialized()
