@@ -16,6 +16,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModelProvider
 import ru.velsaren.app.live.FamilyViewModel
 import ru.velsaren.app.live.LiveActivity
+import ru.velsaren.app.live.ParentAlerts
 import ru.velsaren.app.live.TrackingService
 
 class MainActivity : ComponentActivity() {
@@ -31,7 +32,7 @@ class MainActivity : ComponentActivity() {
         permissions.restore(savedInstanceState)
         // Only on a fresh launch: after recreation the same intent is still attached, and the SOS
         // screen must not reopen on rotation.
-        if (savedInstanceState == null && intent.action == "ru.velsaren.app.action.OPEN_SOS") {
+        if (savedInstanceState == null && intent.action == ParentAlerts.OPEN_SOS_ACTION) {
             // The signal is a changing timestamp, so each SOS request differs from the last;
             // elapsedRealtime only increases.
             sosOpenSignal = SystemClock.elapsedRealtime()
@@ -62,7 +63,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent.action == "ru.velsaren.app.action.OPEN_SOS") {
+        if (intent.action == ParentAlerts.OPEN_SOS_ACTION) {
             sosOpenSignal = SystemClock.elapsedRealtime()
             // An SOS intent to the running activity also refreshes the model data.
             model.reload()

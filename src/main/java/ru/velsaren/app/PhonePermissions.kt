@@ -162,11 +162,11 @@ class PhonePermissions(
             canRequestNotifications() -> launchNotifications()
             !alerts.diagnostics().appNotificationsEnabled -> openAppNotifications()
             activity.getSystemService(NotificationManager::class.java)
-                .getNotificationChannel("velsaren_sos_siren_v1") != null ->
+                .getNotificationChannel(ParentAlerts.CHANNEL_ID) != null ->
                 activity.startActivity(
                     Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "velsaren_sos_siren_v1"),
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, ParentAlerts.CHANNEL_ID),
                 )
             else -> openAppNotifications()
         }
@@ -296,7 +296,7 @@ class PhonePermissions(
     private fun launchNotifications() {
         // POST_NOTIFICATIONS is not a runtime permission below API 33, so there is nothing to
         // launch there. The pending check stops a second launch while one is open.
-        if (Build.VERSION.SDK_INT >= 33 && !nativeRequestPending) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !nativeRequestPending) {
             nativeRequestPending = true
             prefs.edit().putBoolean(NOTIFICATIONS_REQUESTED, true).apply()
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -342,7 +342,7 @@ class PhonePermissions(
      * flag is set, so callers send the user to settings instead.
      */
     private fun canRequestNotifications(): Boolean =
-        Build.VERSION.SDK_INT >= 33 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !granted(Manifest.permission.POST_NOTIFICATIONS) &&
             (
                 !prefs.getBoolean(NOTIFICATIONS_REQUESTED, false) ||

@@ -48,5 +48,6 @@ data class ParentAlertDiagnostics(
     }
 
     // Фильтры прерываний 2..4: приоритетные, никакие, только будильники.
-    val doNotDisturbMaySuppress: Boolean get() = interruptionFilter in 2..4
+    val doNotDisturbMaySuppress: Boolean get() = interruptionFilter in
+        NotificationManager.INTERRUPTION_FILTER_PRIORITY..NotificationManager.INTERRUPTION_FILTER_ALARMS
 }

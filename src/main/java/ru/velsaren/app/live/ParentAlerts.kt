@@ -48,7 +48,7 @@ class ParentAlerts(private val context: Context) {
      * enabled.
      */
     fun canPost(): Boolean =
-        ensureChannel()?.importance?.let { it > 0 } == true &&
+        ensureChannel()?.importance?.let { it > NotificationManager.IMPORTANCE_NONE } == true &&
             NotificationManagerCompat.from(context).areNotificationsEnabled()
 
     fun diagnostics(): ParentAlertDiagnostics {
