@@ -43,12 +43,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
+import kotlinx.coroutines.delay
 import ru.velsaren.app.live.Child
 import ru.velsaren.app.live.FamilyUi
 import ru.velsaren.app.live.GeoPoint
 import ru.velsaren.app.live.Member
 import ru.velsaren.app.live.Sharing
-import ru.velsaren.app.live.Zone
 import ru.velsaren.app.map.FamilyMap
 
 /**
@@ -271,7 +271,7 @@ private fun OwnLocationCard(member: Member, point: GeoPoint?) {
                 // обновляет текущее время, чтобы пересчитать «устарела ли точка»
                 while (true) {
                     now = Instant.now()
-                    kotlinx.coroutines.delay(30_000)
+                    delay(30_000)
                 }
             }
             Text(
@@ -282,7 +282,7 @@ private fun OwnLocationCard(member: Member, point: GeoPoint?) {
             // только своя точка, без зон
             FamilyMap(
                 children = listOf(Child(member.id, "Я", point, point.time.isBefore(now.minusSeconds(300)))),
-                zones = emptyList<Zone>(),
+                zones = emptyList(),
                 selectedChild = member.id,
                 now = now,
                 mapHeight = 172.dp,

@@ -23,9 +23,7 @@ class MainActivity : ComponentActivity() {
     private val model by lazy { ViewModelProvider(this)[FamilyViewModel::class.java] }
     private val permissions by lazy { PhonePermissions(this, model::notificationsChanged) }
     private var deviceNotice by mutableStateOf<String?>(null)
-        private set
     private var sosOpenSignal by mutableLongStateOf(0L)
-        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -10,6 +10,7 @@ import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.velsaren.app.live.FamilyUi
 
@@ -20,7 +21,7 @@ import ru.velsaren.app.live.FamilyUi
 @Composable
 internal fun LazyItemScope.ParentMapHeaderItem(
     hasSos: Boolean,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     listState: LazyListState,
     onHistory: () -> Unit,
     onProfile: () -> Unit,

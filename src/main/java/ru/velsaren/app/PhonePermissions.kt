@@ -116,7 +116,7 @@ class PhonePermissions(
         activityResumed = true
         val session = sessions.load()
         when (session?.member?.role) {
-            "child" -> if (session != null) advanceChild(session)
+            "child" -> advanceChild(session)
             "parent" -> {
                 refreshParent()
                 ParentBackgroundService.resumeIfEnabled(activity)

@@ -13,7 +13,6 @@ class PlacesEventItemContent(
         index: Int,
     ) {
         // Reads items by position, so the lazy list must be given this same list's size.
-        val event = items[index]
-        EventCard(event)
+        EventCard(items[index])
     }
 }

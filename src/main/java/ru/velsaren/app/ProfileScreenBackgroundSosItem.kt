@@ -15,7 +15,7 @@ internal class ProfileScreenBackgroundSosItem(
     private val batterySettings: () -> Unit,
 ) {
     @Composable
-    public operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         BackgroundSosSettingsCard(backgroundStatus, enableBackground, stopBackground, batterySettings)
     }
 }

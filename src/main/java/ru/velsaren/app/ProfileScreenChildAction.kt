@@ -10,7 +10,7 @@ internal class ProfileScreenChildAction(
     /**
      * Only writes the child's id into childState and does nothing else.
      */
-    override public operator fun invoke() {
+    override operator fun invoke() {
         childState.value = child.id
     }
 }

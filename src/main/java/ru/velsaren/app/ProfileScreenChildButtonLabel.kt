@@ -9,7 +9,7 @@ internal class ProfileScreenChildButtonLabel(
     private val child: Child,
 ) {
     @Composable
-    public operator fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // The fixed revoke-access text is followed by this child's name.
         Text("Отозвать доступ · ${child.name}")
     }

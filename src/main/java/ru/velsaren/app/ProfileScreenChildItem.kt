@@ -8,14 +8,13 @@ import ru.velsaren.app.live.Child
 import ru.velsaren.app.live.FamilyUi
 
 internal class ProfileScreenChildItem(
-    private val items: List<Any?>,
+    private val items: List<Child>,
     private val state: FamilyUi,
     private val childState: MutableState<Int?>,
 ) {
     @Composable
-    public operator fun LazyItemScope.invoke(index: Int) {
-        // Assumes the item at index is a Child. Any other type throws ClassCastException.
-        val child = items[index] as Child
+    operator fun LazyItemScope.invoke(index: Int) {
+        val child = items[index]
         // It is disabled while an action is pending.
         OutlinedButton(ProfileScreenChildAction(child, childState), enabled = !state.actionPending) { with(ProfileScreenChildButtonLabel(child)) { invoke() } }
     }

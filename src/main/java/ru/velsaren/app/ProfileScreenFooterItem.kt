@@ -12,7 +12,7 @@ internal class ProfileScreenFooterItem(
     private val confirmErase: MutableState<Boolean>,
 ) {
     @Composable
-    public operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Only raises confirmErase. It is disabled while state.actionPending, so it cannot be
         // pressed mid-action.
         TextButton({ confirmErase.value = true }, enabled = !state.actionPending) { Text("Удалить историю семьи") }

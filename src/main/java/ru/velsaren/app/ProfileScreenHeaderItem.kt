@@ -10,7 +10,7 @@ internal class ProfileScreenHeaderItem(
     private val state: FamilyUi,
 ) {
     @Composable
-    public operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Header("Профиль")
         // A null member still renders both rows, with an empty name and empty quotes.
         Text(state.member?.name ?: "", color = ink, fontWeight = FontWeight.Bold)

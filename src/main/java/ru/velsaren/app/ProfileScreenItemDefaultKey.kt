@@ -4,5 +4,5 @@ internal object ProfileScreenItemDefaultKey : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever its value.
      */
-    override public operator fun invoke(item: Any?): Nothing? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ internal class ProfileScreenItemKeyLookup(
     /**
      * index must lie within items, or an IndexOutOfBoundsException is thrown.
      */
-    override public operator fun invoke(index: Int): Any? = key(items[index])
+    override operator fun invoke(index: Int): Any? = key(items[index])
 }

@@ -7,5 +7,5 @@ internal class ProfileScreenItemTypeLookup(
     /**
      * Maps a list position to its item's content type. index must lie within items.
      */
-    override public operator fun invoke(index: Int): Any? = contentType(items[index])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -12,7 +12,7 @@ internal class ProfileScreenSetupButtonItem(
     private val setup: () -> Unit,
 ) {
     @Composable
-    public operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Button(setup) { Text("Подключение и приглашения") }
     }
 }

@@ -9,7 +9,7 @@ internal class ProfileScreenSosDiagnosticsLabel(
     private val diagnostics: ParentAlertDiagnostics?,
 ) {
     @Composable
-    public operator fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // Only an explicit false shows the permission text. Null diagnostics or a null flag fall
         // back to settings.
         Text(if (diagnostics?.appNotificationsEnabled == false) "Разрешить уведомления" else "Настройки уведомлений SOS")

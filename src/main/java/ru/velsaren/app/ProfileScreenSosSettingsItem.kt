@@ -17,7 +17,7 @@ internal class ProfileScreenSosSettingsItem(
     private val testAlertMessage: String?,
 ) {
     @Composable
-    public operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         SosSettingsCard(state.pushStatus, alertDiagnostics, notifications, testAlert, testAlertMessage)
     }
 }

@@ -174,8 +174,7 @@ class ParentAlerts(private val context: Context) {
      * The id is recorded before cancelling, so a later update() or show() will not repost it.
      */
     fun dismiss(id: String) = synchronized(lock) {
-        val now = Instant.now()
-        remember(id, now)
+        remember(id, Instant.now())
         manager.cancel(id, NOTIFICATION_ID)
     }
 
@@ -222,7 +221,7 @@ class ParentAlerts(private val context: Context) {
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
 
     @Suppress("MissingPermission") // areNotificationsEnabled() runs immediately before every post.
-    private fun notify(tag: String, id: Int, notice: android.app.Notification): Boolean =
+    private fun notify(tag: String, id: Int, notice: Notification): Boolean =
         try {
             manager.notify(tag, id, notice)
             true

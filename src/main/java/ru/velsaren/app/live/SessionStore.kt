@@ -1,6 +1,7 @@
 package ru.velsaren.app.live
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
@@ -105,7 +106,7 @@ class SessionStore(context: Context) {
     }
 
     fun observeSessionChanges(onChange: () -> Unit): AutoCloseable {
-        val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (key == null || key == "session") onChange()
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
@@ -126,7 +127,7 @@ class SessionStore(context: Context) {
         return JSONObject(String(clear, Charsets.UTF_8))
     }
 
-    private fun write(field: String, value: JSONObject, edit: android.content.SharedPreferences.Editor) {
+    private fun write(field: String, value: JSONObject, edit: SharedPreferences.Editor) {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // No IV is passed, so the cipher generates a fresh one for each write.
         cipher.init(Cipher.ENCRYPT_MODE, key())

@@ -109,13 +109,13 @@ class TrackingService : Service() {
             // Pausing consent on stop keeps a later restart from sharing; with no running session
             // the stored one is paused only for a child.
             activeSession?.let { consent.write(it, ChildLocationChoice.PAUSED) }
-                ?: sessions.load()?.takeIf { it.member?.role == "child" }
+                ?: sessions.load()?.takeIf { it.member.role == "child" }
                     ?.let { consent.write(it, ChildLocationChoice.PAUSED) }
             stopWith(Sharing.OFF)
             return START_NOT_STICKY
         }
         val session = sessions.load()
-        if (session?.member?.role != "child" || session == null || !canShare(session)) {
+        if (session?.member?.role != "child" || !canShare(session)) {
             stopWith(unavailableSharing())
             return START_NOT_STICKY
         }

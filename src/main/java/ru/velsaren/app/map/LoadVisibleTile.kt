@@ -2,8 +2,6 @@ package ru.velsaren.app.map
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-import kotlin.Pair
-
 /**
  * Returns null when the tile fails to load, so callers can drop it.
  */

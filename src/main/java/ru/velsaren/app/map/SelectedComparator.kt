@@ -1,7 +1,5 @@
 package ru.velsaren.app.map
 
-import kotlin.comparisons.compareValues
-
 /**
  * Unselected markers sort before selected ones, because false orders before true.
  */

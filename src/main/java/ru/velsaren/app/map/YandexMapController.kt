@@ -77,9 +77,8 @@ internal class YandexMapController(
         // the request tracks the whole id set, and zone ids count only when there are no markers.
         val focusedMarker = markers.firstOrNull { it.selected }
             ?: markers.singleOrNull()
-        val focusedChildId = focusedMarker?.id
         val camera = CameraRequest(
-            trackedId = focusedChildId,
+            trackedId = focusedMarker?.id,
             markerIds = if (focusedMarker == null) markers.map { it.id }.toSet() else emptySet(),
             zoneIds = if (markers.isEmpty()) zones.map { it.id }.toSet() else emptySet(),
         )
