@@ -189,11 +189,11 @@ fun Setup(
                         setupRequest(scope, working, message) {
                             // The result supplies the token and member stored below; the saved
                             // origin is trimmed.
-                            val isMine = withContext(Dispatchers.IO) {
+                            val joined = withContext(Dispatchers.IO) {
                                 FamilyRepository(Api(origin.value, "")).join(code.value)
                             }
                             withContext(Dispatchers.IO) {
-                                store.save(Session(origin.value.trim(), isMine.token, isMine.member))
+                                store.save(Session(origin.value.trim(), joined.token, joined.member))
                             }
                             // Clear the preview before handing off, so the dialog does not stay on
                             // screen once connected.

@@ -95,13 +95,13 @@ class ParentAlerts(private val context: Context) {
         val now = SystemClock.elapsedRealtime()
         // Repeated tests within the debounce interval are rejected.
         if (now < nextTestAt) return ParentAlertTestResult.TOO_SOON
-        val poster = noticeBuilder()
+        val notice = noticeBuilder()
             .setContentTitle("Рядом · проверка сирены SOS")
             .setContentText("Тестовое уведомление на этом телефоне.")
             // The local test notice disappears after 15 seconds.
             .setTimeoutAfter(15_000L)
             .build()
-        if (!notify(TEST_TAG, TEST_NOTIFICATION_ID, poster)) return@synchronized ParentAlertTestResult.BLOCKED
+        if (!notify(TEST_TAG, TEST_NOTIFICATION_ID, notice)) return@synchronized ParentAlertTestResult.BLOCKED
         // The 4 s cooldown starts only after a successful post, so a blocked attempt can be
         // retried at once. The field lives in the companion, so the cooldown is shared by every
         // instance.

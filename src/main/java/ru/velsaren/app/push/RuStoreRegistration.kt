@@ -50,8 +50,8 @@ object RuStoreRegistration {
         session: Session,
         rotatedToken: String? = null,
     ): String = withContext(Dispatchers.IO) {
-        val alertsReady = initialStatus(context)
-        if (alertsReady != CONNECTING) return@withContext alertsReady
+        val status = initialStatus(context)
+        if (status != CONNECTING) return@withContext status
         // The mutex lets one attempt run at a time, so concurrent calls share the cached Attempt
         // instead of registering twice. The saved session is checked again inside the lock because
         // it may change while waiting.
